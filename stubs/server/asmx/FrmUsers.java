@@ -1,0 +1,95 @@
+// Stand-in for the FrmUsers.asmx web service (SOAP 1.1, .NET style), which can't be had here.
+// Run: java stubs/server/asmx/FrmUsers.java [port], from the project folder; the news comes from stubs/server/news.txt.
+package asmx;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+
+public class FrmUsers {
+    public static final String THANKS = "Thank you, your message has reached us!";
+    public static final String ALREADY = "Your message had already reached us, we will contact you soon.";
+    /** Every message received, as its device id, a line break and the message. */
+    public static final Set<String> messages = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get("stubs/server/news.txt"));
+        System.out.println("FrmUsers.asmx listening on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    public static HttpServer start(int port, final Path news) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/FrmUsers.asmx", exchange -> {
+            String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
+            String method = action.substring(action.lastIndexOf('/') + 1);
+            try {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setNamespaceAware(true);
+                Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
+                String result = answer(method, request, news).replace("&", "&amp;").replace("<", "&lt;");
+                reply(exchange, 200, "<" + method + "Response xmlns=\"" + action.substring(0, action.length() - method.length())
+                        + "\"><" + method + "Result>" + result + "</" + method + "Result></" + method + "Response>");
+            } catch (Exception e) {
+                reply(exchange, 500, "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + e
+                        + "</faultstring></soap:Fault>");
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String answer(String method, Document request, Path news) throws IOException {
+        if (method.equals("Users_Message")) {
+            String deviceid = param(request, "deviceid"), message = param(request, "message");
+            boolean isNew = messages.add(deviceid + "\n" + message);
+            if (isNew) {
+                System.out.println("Message from " + deviceid + " (" + param(request, "phone") + ", "
+                        + param(request, "country") + "): " + message);
+            }
+            return "{\"message\": " + quote(isNew ? THANKS : ALREADY) + ", \"nowdate\": "
+                    + quote(LocalDateTime.now().withNano(0).toString().replace('T', ' ')) + "}";
+        }
+        if (method.equals("Apps_GetNewes")) {
+            for (String line : Files.readAllLines(news, StandardCharsets.UTF_8)) {
+                String[] fields = line.split("\t");
+                if (fields[0].equals(param(request, "apptype"))) {
+                    return "{\"success\": 1, \"newesar\": " + quote(fields[1]) + ", \"newesen\": " + quote(fields[2])
+                            + ", \"neweslink\": " + quote(fields[3]) + "}";
+                }
+            }
+            return "{\"success\": 0}";
+        }
+        throw new IllegalArgumentException("Server did not recognize the value of HTTP Header SOAPAction: " + method);
+    }
+
+    static String param(Document request, String name) {
+        return request.getElementsByTagNameNS("*", name).item(0).getTextContent();
+    }
+
+    static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soap:Body>" + body + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
