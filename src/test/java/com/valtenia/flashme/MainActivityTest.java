@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -206,6 +207,19 @@ public class MainActivityTest {
         assertTrue(FrmUsers.messages.contains("device-1\nFlashMe: Please call me back"));
         assertEquals(FrmUsers.THANKS, alertMessage());
         assertNotNull(app.getSharedPreferences("flashme", 0).getString("nowdate", null));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void contactFormInArabicTellsANewMessageFromARepeatedOne() throws Exception {
+        startServer();
+        MainActivity activity = start(false, false).get();
+        sendMessage(activity, "0123456789", "A message sent twice");
+        finishBackgroundWork();
+        assertTrue(alertMessage().startsWith("شكرا"));
+        sendMessage(activity, "0123456789", "A message sent twice");
+        finishBackgroundWork();
+        assertTrue(alertMessage().startsWith("رسالتك"));
     }
 
     @Test
