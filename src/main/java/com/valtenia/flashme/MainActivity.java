@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         txtnews = (TextView) findViewById(R.id.txtnews);
 
         final TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        uid = tManager.getDeviceId().toString();
+        uid = tManager.getDeviceId();
         country = tManager.getSimCountryIso();
 
         txtcontactus.setOnClickListener(new View.OnClickListener() {

@@ -115,6 +115,9 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.txtcontactus));
         assertNotNull(activity.findViewById(R.id.txtnews));
         assertTrue(app.getSharedPreferences("flashme", 0).getBoolean("isAppInstalled", false));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        assertNotNull(start(false, true).get().findViewById(R.id.txtnews));
     }
 
     @Test
