@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle(R.string.app_finish);
             builder.setCancelable(false);
-            if (Locale.getDefault().toString().contains("ar")) {
+            if (aBoolean && Locale.getDefault().toString().contains("ar")) {
                 if (error.contains("!")) {
                     builder.setMessage("شكرا لك تم إرسال رسالتك الينا بنجاح! سيتم التواصل معك فى أقرب وقت ممكن");
                 } else {

@@ -223,6 +223,11 @@ public class MainActivityTest {
         sendMessage(activity, "0123456789", "A message sent twice");
         finishBackgroundWork();
         assertTrue(alertMessage().startsWith("رسالتك"));
+
+        server.stop(0);
+        sendMessage(activity, "0123456789", "A message sent twice");
+        finishBackgroundWork();
+        assertEquals(activity.getString(R.string.app_connectionerror), alertMessage());
     }
 
     @Test
