@@ -1,21 +1,29 @@
-// Stand-in for the FrmUsers.asmx web service (SOAP 1.1, .NET style), which can't be had here.
+// Stand-in for the FrmUsers.asmx web service (SOAP 1.1, .NET style, over HTTPS), which can't be had here.
 // Run: java stubs/server/asmx/FrmUsers.java [port], from the project folder; the news comes from stubs/server/news.txt.
+// The port is an HTTP proxy that tunnels each CONNECT to the service; its certificate, for api.service.example, is new each run.
 package asmx;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
@@ -24,14 +32,36 @@ public class FrmUsers {
     public static final String ALREADY = "Your message had already reached us, we will contact you soon.";
     /** Every message received, as its device id, a line break and the message. */
     public static final Set<String> messages = Collections.synchronizedSet(new LinkedHashSet<String>());
+    public static final String PASSWORD = "changeit";
+    /** The keystore file, and its contents, that hold the service's key and certificate; clients trust it. */
+    public static Path keystore;
+    public static KeyStore keys;
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get("stubs/server/news.txt"));
-        System.out.println("FrmUsers.asmx listening on 127.0.0.1:" + server.getAddress().getPort());
+    public static void main(String[] args) throws Exception {
+        ServerSocket proxy = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get("stubs/server/news.txt"));
+        System.out.println("FrmUsers.asmx proxy on 127.0.0.1:" + proxy.getLocalPort() + ", certificate in " + keystore
+                + " (password " + PASSWORD + ")");
     }
 
-    public static HttpServer start(int port, final Path news) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    /** Starts the service on a free loopback port and, on port, the proxy to it; closing the proxy cuts the service off. */
+    public static ServerSocket start(int port, final Path news) throws Exception {
+        if (keystore == null) {
+            Path file = Files.createTempDirectory("frmusers").resolve("keystore.p12");
+            new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-keyalg", "RSA", "-dname", "CN=api.service.example", "-ext", "san=dns:api.service.example",
+                    "-keystore", file.toString(), "-storepass", PASSWORD).inheritIO().start().waitFor();
+            keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            keystore = file;
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/FrmUsers.asmx", exchange -> {
             String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
             String method = action.substring(action.lastIndexOf('/') + 1);
@@ -48,7 +78,46 @@ public class FrmUsers {
             }
         });
         server.start();
-        return server;
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                server.stop(0);
+            }
+        };
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    tunnel(proxy.accept(), server.getAddress().getPort());
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        return proxy;
+    }
+
+    /** Reads the CONNECT request up to its empty line, answers it and pipes the bytes both ways. */
+    static void tunnel(Socket client, int port) throws IOException {
+        InputStream in = client.getInputStream();
+        for (int last = 0, c = 0; c >= 0 && (c != '\n' || last != '\n'); c = in.read()) {
+            last = c == '\r' ? last : c;
+        }
+        Socket service = new Socket(InetAddress.getLoopbackAddress(), port);
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        pipe(client, service);
+        pipe(service, client);
+    }
+
+    static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (Socket in = from; Socket out = to) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.getInputStream().read(buffer)) > 0; ) {
+                    out.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+            }
+        }).start();
     }
 
     static String answer(String method, Document request, Path news) throws IOException {

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Url of the Webservice.
      */
-    private static String URL = "http://api.service.example/FrmUsers.asmx?WSDL";
+    private static String URL = "https://api.service.example/FrmUsers.asmx?WSDL";
     private static String SOAP_ACTION_SendMsg = "http://api.service.example/Users_Message";
     private static String METHOD_USERS_SendMsg = "Users_Message";
     private static String SOAP_ACTION_GetNewes = "http://api.service.example/Apps_GetNewes";

@@ -20,8 +20,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import asmx.FrmUsers;
-import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +46,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
-    private HttpServer server;
+    private ServerSocket server;
 
     @Before
     public void setUp() {
@@ -52,9 +55,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
         MainActivity.cam = null;
     }
@@ -67,11 +70,16 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Starts the FrmUsers.asmx stand-in and points the app at it with the proxy setting. */
+    /** Starts the FrmUsers.asmx stand-in, points the app at it with the proxy setting and trusts its certificate. */
     private void startServer() throws Exception {
         server = FrmUsers.start(0, Paths.get("stubs/server/news.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(FrmUsers.keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     private void finishBackgroundWork() {
@@ -224,7 +232,7 @@ public class MainActivityTest {
         finishBackgroundWork();
         assertTrue(alertMessage().startsWith("رسالتك"));
 
-        server.stop(0);
+        server.close();
         sendMessage(activity, "0123456789", "A message sent twice");
         finishBackgroundWork();
         assertEquals(activity.getString(R.string.app_connectionerror), alertMessage());
@@ -233,7 +241,7 @@ public class MainActivityTest {
     @Test
     public void contactFormWithoutAnAnswerShowsAConnectionError() throws Exception {
         startServer();
-        server.stop(0);
+        server.close();
         MainActivity activity = start(false, false).get();
         sendMessage(activity, "0123456789", "Please call me back");
         finishBackgroundWork();
@@ -252,7 +260,7 @@ public class MainActivityTest {
         assertEquals(NEWS_LINK, preferences.getString("neweslink", null));
         assertNotNull(preferences.getString("newesar", null));
 
-        server.stop(0);
+        server.close();
         news = start(false, true).get().findViewById(R.id.txtnews);
         finishBackgroundWork();
         assertEquals(NEWS_EN, news.getText().toString().trim());
