@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        lp.flags |= 128;
+                        lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         getWindow().setAttributes(lp);
                         bgwihte = false;
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                         btnon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                         btnof.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                         android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        lp.flags |= 128;
+                        lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getWindow().setAttributes(lp);
                         bgwihte = true;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         btnwhite.setBackgroundDrawable(getResources().getDrawable(R.drawable.nowhite));
                         android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        lp.flags |= 128;
+                        lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getWindow().setAttributes(lp);
                         btnofv = true;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     btnwhite.setBackgroundDrawable(getResources().getDrawable(R.drawable.nowhite));
                     android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.flags |= 128;
+                    lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                     getWindow().setAttributes(lp);
                     btnofv = true;
