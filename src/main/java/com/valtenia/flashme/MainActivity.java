@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String MY_PREFS_NAME = "flashme";
     ImageButton btnon, btnof, btnwhite;
-    Boolean bgwihte = false, btnofv = false, btnonv = false, isAppInstalled = false, finishstate = false;
+    Boolean bgwhite = false, btnofv = false, btnonv = false, isAppInstalled = false, finishstate = false;
 
     public static Camera cam = null;
     TextView txtcontactus, txtweb,txtnews;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (bgwihte) {
+                    if (bgwhite) {
                         btnwhite.setBackgroundDrawable(getResources().getDrawable(R.drawable.white));
                         lmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
                         if (btnofv) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                         lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         getWindow().setAttributes(lp);
-                        bgwihte = false;
+                        bgwhite = false;
                     } else {
                         btnwhite.setBackgroundDrawable(getResources().getDrawable(R.drawable.nowhite));
                         lmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.bgwhite));
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                         lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getWindow().setAttributes(lp);
-                        bgwihte = true;
+                        bgwhite = true;
                     }
                 } catch (Exception ex) {
                 }
@@ -212,9 +212,9 @@ public class MainActivity extends AppCompatActivity {
 
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        boolean isConntected = false;
+        boolean isConnected = false;
         if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected())
-            isConntected = true;
+            isConnected = true;
 
         appPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         isAppInstalled = appPreferences.getBoolean("isAppInstalled", false);
@@ -225,11 +225,11 @@ public class MainActivity extends AppCompatActivity {
             editor.putString("newesen", null);
             editor.putString("neweslink", null);
             editor.commit();
-            if (isConntected) {
+            if (isConnected) {
                 new NewesTask(uid).execute();
             }
         } else {
-            if (isConntected) {
+            if (isConnected) {
                 new NewesTask(uid).execute();
             } else {
                 try {
