@@ -238,13 +238,11 @@ public class MainActivity extends AppCompatActivity {
                     neweslink = appPreferences.getString("neweslink", null);
                     if (neweslink!=null){
                         if (Locale.getDefault().toString().contains("ar")) {
-                            String dynamicUrl = neweslink;
-                            final String linkedText = String.format("<a href=\"%s\">%s </a> ", dynamicUrl, newesar);
+                            final String linkedText = String.format("<a href=\"%s\">%s </a> ", neweslink, newesar);
                             txtnews.setText(Html.fromHtml(linkedText));
                             txtnews.setMovementMethod(LinkMovementMethod.getInstance());
                         } else {
-                            String dynamicUrl = neweslink;
-                            final String linkedText = String.format("<a href=\"%s\">%s </a> ", dynamicUrl, newesen);
+                            final String linkedText = String.format("<a href=\"%s\">%s </a> ", neweslink, newesen);
                             txtnews.setText(Html.fromHtml(linkedText));
                             txtnews.setMovementMethod(LinkMovementMethod.getInstance());
                         }
@@ -453,13 +451,11 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (neweslink != null) {
                 if (Locale.getDefault().toString().contains("ar")) {
-                    String dynamicUrl = neweslink;
-                    final String linkedText = String.format("<a href=\"%s\">%s </a> ", dynamicUrl, newesar);
+                    final String linkedText = String.format("<a href=\"%s\">%s </a> ", neweslink, newesar);
                     txtnews.setText(Html.fromHtml(linkedText));
                     txtnews.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    String dynamicUrl = neweslink;
-                    final String linkedText = String.format("<a href=\"%s\">%s </a> ", dynamicUrl, newesen);
+                    final String linkedText = String.format("<a href=\"%s\">%s </a> ", neweslink, newesen);
                     txtnews.setText(Html.fromHtml(linkedText));
                     txtnews.setMovementMethod(LinkMovementMethod.getInstance());
                 }
