@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     error = jsonObjectResult.getString("message");
                     SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-                    editor.putString("nowdate", jsonObjectResult.getString("nowdate").toString().trim());
+                    editor.putString("nowdate", jsonObjectResult.getString("nowdate").trim());
                     editor.commit();
                     result = true;
                 } catch (Exception e) {
@@ -427,13 +427,13 @@ public class MainActivity extends AppCompatActivity {
                     int success = jsonObjectResult.getInt("success");
                     if (success == 1) {
                         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-                        editor.putString("newesar", jsonObjectResult.getString("newesar").toString().trim());
-                        editor.putString("newesen", jsonObjectResult.getString("newesen").toString().trim());
-                        editor.putString("neweslink", jsonObjectResult.getString("neweslink").toString().trim());
+                        editor.putString("newesar", jsonObjectResult.getString("newesar").trim());
+                        editor.putString("newesen", jsonObjectResult.getString("newesen").trim());
+                        editor.putString("neweslink", jsonObjectResult.getString("neweslink").trim());
                         editor.commit();
-                        newesar = jsonObjectResult.getString("newesar").toString().trim();
-                        newesen = jsonObjectResult.getString("newesen").toString().trim();
-                        neweslink = jsonObjectResult.getString("neweslink").toString().trim();
+                        newesar = jsonObjectResult.getString("newesar").trim();
+                        newesen = jsonObjectResult.getString("newesen").trim();
+                        neweslink = jsonObjectResult.getString("neweslink").trim();
                         result = true;
                         finishstate = true;
                     }else
