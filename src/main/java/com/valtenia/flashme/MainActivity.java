@@ -417,7 +417,6 @@ public class MainActivity extends AppCompatActivity {
             request.addProperty("apptype", "flashme");
             jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_GetNewes);
             if (jsonObjectResult == null) {
-                getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
                 newesar = appPreferences.getString("newesar", null);
                 newesen = appPreferences.getString("newesen", null);
                 neweslink = appPreferences.getString("neweslink", null);
@@ -439,7 +438,6 @@ public class MainActivity extends AppCompatActivity {
                     }else
                         finishstate = true;
                 } catch (Exception e){
-                    e.toString();
                     finishstate = true;
                 }
             }
